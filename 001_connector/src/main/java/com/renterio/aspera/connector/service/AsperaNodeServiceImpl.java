@@ -273,7 +273,7 @@ public class AsperaNodeServiceImpl implements AsperaNodeService {
         }
         if (StringUtils.isNotEmpty(tags)) {
             // tags are looked up under the "renterio." prefix
-            asperaURIBuilder.addParameter("tags", "renterio." + tags);
+            asperaURIBuilder.addParameter("tag", "renterio." + tags);
         }
         if (count > 0) {
             asperaURIBuilder.addParameter("count", String.valueOf(count));
@@ -283,7 +283,7 @@ public class AsperaNodeServiceImpl implements AsperaNodeService {
             HttpGet request = new HttpGet(asperaURIBuilder.build());
             request.addHeader("Accept", "application/json");
             try (CloseableHttpResponse resp = client.execute(request)) {
-                return Blobs.createJSONBlobFromValue(resp.getEntity().getContent());
+                return Blobs.createJSONBlobFromValue(mapper.readTree(resp.getEntity().getContent()));
             }
         } catch (IOException | URISyntaxException e) {
             throw new RenterioException(e);
@@ -471,7 +471,7 @@ public class AsperaNodeServiceImpl implements AsperaNodeService {
 
     protected URIBuilder getAsperaURIBuilder() {
         try {
-            return new URIBuilder(getAsperaServerUrl());
+            return new URIBuilder(getAsperaTransfersEndpoint());
         } catch (URISyntaxException e) {
             // should not reach here
             throw new RenterioException(e);

@@ -13,6 +13,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -111,7 +112,7 @@ public class TransferObject extends AbstractResource<ResourceTypeImpl> {
         if (!Transfer.TYPE.DOWNLOAD.equals(Transfer.TYPE.fromName(action))
                 && !session.hasPermission(transfer.getDocument().getRef(), "ReadWrite")) {
             log.debug("Unauthorized user {} is trying to perform action {}", ctx.getPrincipal().getActingUser(), action);
-            return Response.status(Response.Status.UNAUTHORIZED).build();
+            throw new WebApplicationException(Response.Status.UNAUTHORIZED);
         }
         return newObject(TransferActionsObject.TYPE, transfer, action);
     }
