@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -25,8 +24,6 @@ import org.renterio.ecm.core.api.PathRef;
 import org.renterio.runtime.api.Framework;
 import org.w3c.dom.Element;
 
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Stand-in for the host's automation service: runs the operations that the "operations"
@@ -35,8 +32,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * {@link OperationMethod} with the context's input.
  */
 public class AutomationService {
-
-    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     protected final Map<String, Class<?>> operations = new HashMap<>();
 
@@ -166,9 +161,9 @@ public class AutomationService {
     }
 
     /**
-     * The value as the field's type: String, Integer, Long, Boolean (or their primitives),
-     * StringList (from a list, a JSON list or a comma-separated string) or DocumentModel (from an id
-     * or a path); any other type takes a value of its own type.
+     * The value as the field's type: String, Integer, Boolean (or their primitives), StringList
+     * (from a list or a comma-separated string) or DocumentModel (from an id or a path); any other
+     * type takes a value of its own type.
      */
     protected static Object convert(Object value, Class<?> type, CoreSession session) throws OperationException {
         if (type.isInstance(value)) {
@@ -177,8 +172,6 @@ public class AutomationService {
             return value.toString();
         } else if (type == Integer.class || type == int.class) {
             return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
-        } else if (type == Long.class || type == long.class) {
-            return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
         } else if (type == Boolean.class || type == boolean.class) {
             return Boolean.valueOf(value.toString().trim());
         } else if (type == StringList.class) {
@@ -189,20 +182,11 @@ public class AutomationService {
         throw new OperationException("Cannot set a " + type.getName() + " param from a " + value.getClass().getName());
     }
 
-    protected static StringList toStringList(Object value) throws OperationException {
+    protected static StringList toStringList(Object value) {
         if (value instanceof Collection) {
             return ((Collection<?>) value).stream().map(String::valueOf).collect(Collectors.toCollection(StringList::new));
         }
-        String text = value.toString().trim();
-        if (text.startsWith("[")) {
-            try {
-                return new StringList(MAPPER.readValue(text, new TypeReference<List<String>>() {
-                }));
-            } catch (java.io.IOException e) {
-                throw new OperationException("Not a JSON list: " + text, e);
-            }
-        }
-        return Arrays.stream(text.split(","))
+        return Arrays.stream(value.toString().split(","))
                      .map(String::trim)
                      .filter(s -> !s.isEmpty())
                      .collect(Collectors.toCollection(StringList::new));

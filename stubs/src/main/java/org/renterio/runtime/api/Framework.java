@@ -116,6 +116,24 @@ public class Framework {
         return extensions.getOrDefault(point, Collections.emptyList());
     }
 
+    /** The properties of a contribution, from its {@code <property name="…">value</property>} children. */
+    public static Map<String, String> getProperties(Element contribution) {
+        Map<String, String> result = new LinkedHashMap<>();
+        children(contribution).stream()
+                              .filter(e -> "property".equals(e.getTagName()))
+                              .forEach(e -> result.put(e.getAttribute("name"), e.getTextContent().trim()));
+        return result;
+    }
+
+    /** A new instance of a contributed class. */
+    public static <T> T newInstance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to instantiate " + className, e);
+        }
+    }
+
     public static <T> T getService(Class<T> serviceClass) {
         String implementation = implementations.get(serviceClass.getName());
         return implementation == null ? null : serviceClass.cast(instance(implementation));
@@ -124,11 +142,7 @@ public class Framework {
     protected static synchronized Object instance(String implementation) {
         Object instance = instances.get(implementation);
         if (instance == null) {
-            try {
-                instance = Class.forName(implementation).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Unable to instantiate " + implementation, e);
-            }
+            instance = newInstance(implementation);
             instances.put(implementation, instance);
         }
         return instance;

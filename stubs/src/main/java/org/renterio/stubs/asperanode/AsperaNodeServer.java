@@ -246,11 +246,6 @@ public class AsperaNodeServer {
     // POST /files/delete
     private Reply delete(JsonNode request) throws IOException {
         JsonNode paths = nonEmptyArray(request, "paths");
-        for (JsonNode p : paths) {
-            if (inStorage(p.path("path").asText("")).equals(storage)) {
-                throw new HttpError(400, "cannot delete '" + p.path("path").asText("") + "'");
-            }
-        }
         boolean missing = false;
         ObjectNode reply = mapper.createObjectNode();
         ArrayNode out = reply.putArray("paths");
@@ -273,8 +268,7 @@ public class AsperaNodeServer {
 
     // GET /ops/transfers
     private Reply listTransfers(Map<String, List<String>> query) {
-        List<String> tags = new ArrayList<>(query.getOrDefault("tag", List.of()));
-        tags.addAll(query.getOrDefault("tags", List.of()));
+        List<String> tags = query.getOrDefault("tag", List.of());
         Instant after = query.containsKey("after_time") ? Instant.parse(query.get("after_time").get(0)) : null;
         int count = query.containsKey("count") ? Integer.parseInt(query.get("count").get(0)) : Integer.MAX_VALUE;
         ArrayNode reply = mapper.createArrayNode();
@@ -318,12 +312,6 @@ public class AsperaNodeServer {
         startSpec.set("tags", spec.path("tags").isObject() ? spec.get("tags").deepCopy() : mapper.createObjectNode());
         ArrayNode files = mapper.createArrayNode();
         long bytes = 0, filesDone = 0, dirsDone = 0;
-        for (JsonNode p : paths) {
-            if (p.path("source").asText("").isEmpty() || p.path("destination").asText("").isEmpty()) {
-                throw new HttpError(400, "each path needs a source and a destination");
-            }
-            inStorage(join(root, p.path("destination").asText()));
-        }
         for (JsonNode p : paths) {
             String src = p.path("source").asText();
             sources.add(src);
@@ -382,13 +370,9 @@ public class AsperaNodeServer {
         return mapper.createObjectNode().put("path", path).put("status", status).put("size", size);
     }
 
-    /** Resolves a node path inside storage; a path escaping it is a bad request. */
+    /** The file of a node path in storage. */
     private Path inStorage(String nodePath) {
-        Path p = storage.resolve(nodePath.replaceAll("^/+", "")).normalize();
-        if (!p.startsWith(storage)) {
-            throw new HttpError(400, "path outside storage: " + nodePath);
-        }
-        return p;
+        return storage.resolve(nodePath.replaceAll("^/+", ""));
     }
 
     /** Joins node path parts as "/a/b/c", dropping empty segments. */
@@ -397,12 +381,10 @@ public class AsperaNodeServer {
                            .collect(Collectors.joining("/"));
     }
 
+    /** The host the node was reached at, without its port. */
     private static String remoteHost(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
-        if (host == null || host.isBlank()) {
-            return "localhost";
-        }
-        return host.startsWith("[") ? host.replaceFirst("^\\[(.*)](:\\d*)?$", "$1") : host.replaceFirst(":\\d*$", "");
+        return host == null ? "localhost" : host.replaceFirst(":\\d*$", "");
     }
 
     private JsonNode readJson(HttpExchange ex) throws IOException {

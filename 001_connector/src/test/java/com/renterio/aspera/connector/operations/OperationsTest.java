@@ -1,12 +1,14 @@
 package com.renterio.aspera.connector.operations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renterio.aspera.connector.TestPlatform;
+import com.renterio.aspera.connector.adapter.Transfer;
 import com.renterio.aspera.connector.api.AsperaTransferSpecs;
 import com.renterio.aspera.connector.service.AsperaNodeService;
 import com.renterio.aspera.connector.service.AsperaService;
@@ -25,17 +27,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.renterio.ecm.automation.AutomationService;
 import org.renterio.ecm.automation.OperationContext;
+import org.renterio.ecm.automation.server.jaxrs.batch.BatchHandler;
 import org.renterio.ecm.automation.server.jaxrs.batch.BatchManager;
 import org.renterio.ecm.automation.server.jaxrs.batch.handler.BatchFileInfo;
 import org.renterio.ecm.core.api.Blob;
 import org.renterio.ecm.core.api.Blobs;
 import org.renterio.ecm.core.api.CloseableCoreSession;
+import org.renterio.ecm.core.api.CoreInstance;
 import org.renterio.ecm.core.api.DocumentModel;
+import org.renterio.ecm.core.api.RenterioException;
 import org.renterio.ecm.core.api.security.ACE;
 import org.renterio.ecm.core.api.security.impl.ACPImpl;
-import org.renterio.ecm.core.blob.BlobProvider;
 import org.renterio.ecm.core.blob.BlobManager;
-import org.renterio.ecm.automation.server.jaxrs.batch.BatchHandler;
+import org.renterio.ecm.core.blob.BlobProvider;
 import org.renterio.runtime.api.Framework;
 
 public class OperationsTest {
@@ -93,7 +97,7 @@ public class OperationsTest {
     public void getChildrenBlobsListsTheFilesOfEachKindOfDocument() throws Exception {
         DocumentModel workspace = Framework.getService(AsperaService.class)
                                            .createTransferDocument(session, false)
-                                           .getAdapter(com.renterio.aspera.connector.adapter.Transfer.class)
+                                           .getAdapter(Transfer.class)
                                            .getTargetDoc();
         DocumentModel folder = create(workspace, "Folder", "F");
         DocumentModel a = file(folder, "a.txt");
@@ -113,14 +117,14 @@ public class OperationsTest {
         assertEquals(Map.of("C/a.txt", digest("a.txt"), "C/F/a.txt", digest("a.txt"), "C/F/sub/b.txt", digest("b.txt"),
                 "C/F/empty/.Aspera_EmptyFile", emptyKey), childrenBlobs(collection));
 
-        assertThrows(Exception.class, () -> childrenBlobs(session.getDocument(new org.renterio.ecm.core.api.IdRef(
-                Framework.getService(AsperaService.class).createTransferDocument(session, false).getId()))));
+        DocumentModel transfer = Framework.getService(AsperaService.class).createTransferDocument(session, false);
+        assertThrows(RenterioException.class, () -> childrenBlobs(transfer));
     }
 
     @Test
     public void pageProviderKeepsTheDocumentsTheUserMayChange() throws Exception {
         DocumentModel folder;
-        try (CloseableCoreSession system = org.renterio.ecm.core.api.CoreInstance.openCoreSessionSystem(null)) {
+        try (CloseableCoreSession system = CoreInstance.openCoreSessionSystem(null)) {
             DocumentModel model = system.createDocumentModel("/", "pp", "Folder");
             folder = system.createDocument(model);
             for (String permission : List.of("ReadWrite", "Read", "Everything")) {
@@ -149,7 +153,7 @@ public class OperationsTest {
         String batch = handler.newBatch(null).getKey();
         assertTrue(handler.completeUpload(batch, "0", new BatchFileInfo("s3/x.txt", "x.txt", "text/plain", 1, null)));
         assertTrue(handler.completeUpload(batch, "1", new BatchFileInfo(TestPlatform.PREFIX + "s3/x.txt", "x.txt", "text/plain", 1, null)));
-        assertTrue(!handler.completeUpload(batch, "2", new BatchFileInfo("s3/none.txt", "none.txt", "text/plain", 1, null)));
+        assertFalse(handler.completeUpload(batch, "2", new BatchFileInfo("s3/none.txt", "none.txt", "text/plain", 1, null)));
     }
 
     @Test

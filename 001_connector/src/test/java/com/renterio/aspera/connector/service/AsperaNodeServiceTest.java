@@ -111,15 +111,21 @@ public class AsperaNodeServiceTest {
         assertEquals(Transfer.STATUS.WAITING, nodeService.getAsperaTransfer("t-none").getStatus());
     }
 
+    /** A new transfer listing a.txt and b.txt. */
+    protected static Transfer newTransfer(CloseableCoreSession session) {
+        Transfer transfer = Framework.getService(AsperaService.class)
+                                     .createTransferDocument(session, false)
+                                     .getAdapter(Transfer.class);
+        transfer.addFileDefinition("a.txt", 1, "file", "text/plain", null);
+        transfer.addFileDefinition("b.txt", 1, "file", "text/plain", null);
+        transfer.save();
+        return transfer;
+    }
+
     @Test
     public void updateTransferStatusesTakesTheNodeStatusesByFileName() throws Exception {
         try (CloseableCoreSession session = TestPlatform.session("node-user")) {
-            Transfer transfer = Framework.getService(AsperaService.class)
-                                         .createTransferDocument(session, false)
-                                         .getAdapter(Transfer.class);
-            transfer.addFileDefinition("a.txt", 1, "file", "text/plain", null);
-            transfer.addFileDefinition("b.txt", 1, "file", "text/plain", null);
-            transfer.save();
+            Transfer transfer = newTransfer(session);
             TestPlatform.send(upload(transfer.getId(), localFiles("a.txt")));
             Transfer updated = nodeService.updateTransferStatuses(transfer.reload()).getAdapter(Transfer.class);
             assertEquals(List.of("COMPLETED", "UPLOADING"), updated.getFilesDefinition()
@@ -132,12 +138,7 @@ public class AsperaNodeServiceTest {
     @Test
     public void deleteRemovesTheFilesFromTheTransferAndTheNode() throws Exception {
         try (CloseableCoreSession session = TestPlatform.session("node-user")) {
-            Transfer transfer = Framework.getService(AsperaService.class)
-                                         .createTransferDocument(session, false)
-                                         .getAdapter(Transfer.class);
-            transfer.addFileDefinition("a.txt", 1, "file", "text/plain", null);
-            transfer.addFileDefinition("b.txt", 1, "file", "text/plain", null);
-            transfer.save();
+            Transfer transfer = newTransfer(session);
             TestPlatform.send(upload(transfer.getId(), localFiles("a.txt", "b.txt")));
             assertTrue(nodeService.delete(session, transfer.getId(), List.of("a.txt")));
             assertEquals(List.of("b.txt"), transfer.reload().getFiles());

@@ -245,14 +245,8 @@ public class DocumentModel implements Serializable {
     public <T> T getAdapter(Class<T> itf) {
         for (Element adapter : Framework.getExtensions("adapters")) {
             if (adapter.getAttribute("class").equals(itf.getName())) {
-                try {
-                    DocumentAdapterFactory factory = (DocumentAdapterFactory) Class.forName(adapter.getAttribute("factory"))
-                                                                                   .getDeclaredConstructor()
-                                                                                   .newInstance();
-                    return itf.cast(factory.getAdapter(this, itf));
-                } catch (ReflectiveOperationException e) {
-                    throw new RenterioException(e);
-                }
+                DocumentAdapterFactory factory = Framework.newInstance(adapter.getAttribute("factory"));
+                return itf.cast(factory.getAdapter(this, itf));
             }
         }
         return null;

@@ -20,19 +20,11 @@ public class BlobManager {
     public BlobManager() {
         for (Element contribution : Framework.getExtensions("blobProviders")) {
             String name = contribution.getAttribute("name");
-            Map<String, String> properties = new LinkedHashMap<>();
-            for (Element property : Framework.children(contribution)) {
-                if ("property".equals(property.getTagName())) {
-                    properties.put(property.getAttribute("name"), property.getTextContent().trim());
-                }
-            }
             try {
-                BlobProvider provider = (BlobProvider) Class.forName(contribution.getAttribute("class"))
-                                                            .getDeclaredConstructor()
-                                                            .newInstance();
-                provider.initialize(name, properties);
+                BlobProvider provider = Framework.newInstance(contribution.getAttribute("class"));
+                provider.initialize(name, Framework.getProperties(contribution));
                 providers.put(name, provider);
-            } catch (ReflectiveOperationException | IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException("Unable to start the blob provider " + name, e);
             }
         }

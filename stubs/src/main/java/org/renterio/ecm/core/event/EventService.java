@@ -38,13 +38,8 @@ public class EventService {
 
     public EventService() {
         for (Element listener : Framework.getExtensions("listeners")) {
-            String className = listener.getAttribute("class");
-            try {
-                listeners.add((PostCommitEventListener) Class.forName(className).getDeclaredConstructor().newInstance());
-                events.add(listener.getAttribute("event"));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Unable to make the listener " + className, e);
-            }
+            listeners.add(Framework.newInstance(listener.getAttribute("class")));
+            events.add(listener.getAttribute("event"));
         }
         for (Element schedule : Framework.getExtensions("schedules")) {
             String event = schedule.getAttribute("event");

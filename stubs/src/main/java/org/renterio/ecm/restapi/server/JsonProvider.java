@@ -61,16 +61,12 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
         readers = new HashMap<>();
         enrichers = new HashMap<>();
         for (Element marshaller : Framework.getExtensions("marshallers")) {
-            try {
-                Object instance = Class.forName(marshaller.getAttribute("class")).getDeclaredConstructor().newInstance();
-                if (instance instanceof EntityJsonReader) {
-                    readers.put(((EntityJsonReader<?>) instance).getEntityClass(), (EntityJsonReader<?>) instance);
-                } else {
-                    enrichers.put(((AbstractJsonEnricher<DocumentModel>) instance).getName(),
-                            (AbstractJsonEnricher<DocumentModel>) instance);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+            Object instance = Framework.newInstance(marshaller.getAttribute("class"));
+            if (instance instanceof EntityJsonReader) {
+                readers.put(((EntityJsonReader<?>) instance).getEntityClass(), (EntityJsonReader<?>) instance);
+            } else {
+                enrichers.put(((AbstractJsonEnricher<DocumentModel>) instance).getName(),
+                        (AbstractJsonEnricher<DocumentModel>) instance);
             }
         }
     }

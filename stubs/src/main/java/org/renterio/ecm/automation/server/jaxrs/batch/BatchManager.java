@@ -32,21 +32,13 @@ public class BatchManager {
     public BatchManager() {
         for (Element contribution : Framework.getExtensions("batchHandlers")) {
             String name = contribution.getAttribute("name");
-            Map<String, String> properties = new LinkedHashMap<>();
-            for (Element property : Framework.children(contribution)) {
-                if ("property".equals(property.getTagName())) {
-                    properties.put(property.getAttribute("name"), property.getTextContent().trim());
-                }
-            }
             try {
-                BatchHandler handler = (BatchHandler) Class.forName(contribution.getAttribute("class"))
-                                                           .getDeclaredConstructor()
-                                                           .newInstance();
+                BatchHandler handler = Framework.newInstance(contribution.getAttribute("class"));
                 handler.name = name;
                 handler.batchManager = this;
-                handler.initialize(properties);
+                handler.initialize(Framework.getProperties(contribution));
                 handlers.put(name, handler);
-            } catch (ReflectiveOperationException | RuntimeException e) {
+            } catch (RuntimeException e) {
                 log.error("Unable to start the batch handler {}", name, e);
             }
         }
