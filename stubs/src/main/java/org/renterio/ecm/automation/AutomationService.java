@@ -151,11 +151,13 @@ public class AutomationService {
         return noInput.invoke(operation);
     }
 
-    protected static DocumentModel resolve(Object value, CoreSession session) throws OperationException {
+    /** The document that a document, a reference, an id or a path names, read through the session. */
+    public static DocumentModel resolve(Object value, CoreSession session) throws OperationException {
         if (session == null) {
             throw new OperationException("No session to resolve the document " + value);
         }
-        DocumentRef ref = value instanceof DocumentRef ? (DocumentRef) value
+        DocumentRef ref = value instanceof DocumentModel ? ((DocumentModel) value).getRef()
+                : value instanceof DocumentRef ? (DocumentRef) value
                 : value.toString().startsWith("/") ? new PathRef(value.toString()) : new IdRef(value.toString());
         return session.getDocument(ref);
     }

@@ -8,9 +8,7 @@ import org.renterio.ecm.automation.core.annotations.OperationMethod;
 import org.renterio.ecm.core.api.Blob;
 import org.renterio.ecm.core.api.CoreSession;
 import org.renterio.ecm.core.api.DocumentModel;
-import org.renterio.ecm.core.api.DocumentRef;
-import org.renterio.ecm.core.api.IdRef;
-import org.renterio.ecm.core.api.PathRef;
+import org.renterio.ecm.automation.AutomationService;
 
 /**
  * Platform stand-in for the host's file import: makes a "File" document of the input blob, named
@@ -43,11 +41,7 @@ public class FileManagerImport {
         Object current = context.get("currentDocument");
         if (current == null) {
             throw new OperationException("No currentDocument to import the file into");
-        } else if (current instanceof DocumentModel) {
-            return session.getDocument(((DocumentModel) current).getRef());
         }
-        DocumentRef ref = current instanceof DocumentRef ? (DocumentRef) current
-                : current.toString().startsWith("/") ? new PathRef(current.toString()) : new IdRef(current.toString());
-        return session.getDocument(ref);
+        return AutomationService.resolve(current, session);
     }
 }

@@ -16,9 +16,6 @@ public abstract class BatchHandler {
 
     protected Map<String, String> properties;
 
-    /** The manager that made this handler; the framework's when it was made otherwise. */
-    protected BatchManager batchManager;
-
     public String getName() {
         return name;
     }
@@ -29,7 +26,7 @@ public abstract class BatchHandler {
     }
 
     protected BatchManager getBatchManager() {
-        return batchManager != null ? batchManager : Framework.getService(BatchManager.class);
+        return Framework.getService(BatchManager.class);
     }
 
     /** Opens the batch of that key (a new key when null) for this handler; an open one is returned as is. */

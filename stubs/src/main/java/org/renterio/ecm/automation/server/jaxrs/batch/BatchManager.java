@@ -35,7 +35,6 @@ public class BatchManager {
             try {
                 BatchHandler handler = Framework.newInstance(contribution.getAttribute("class"));
                 handler.name = name;
-                handler.batchManager = this;
                 handler.initialize(Framework.getProperties(contribution));
                 handlers.put(name, handler);
             } catch (RuntimeException e) {
