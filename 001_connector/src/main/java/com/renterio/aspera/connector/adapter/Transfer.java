@@ -615,9 +615,11 @@ public class Transfer {
         List<String> fileInfos = new ArrayList<>();
         var fds = getFilesDefinition();
         for (int index = 0; index < fds.size(); index++) {
-          // Every entry, file or folder, must carry failedFileInfos here; addAll(null) throws
-          // NullPointerException.
-          fileInfos.addAll((List<String>) fds.get(index).get("failedFileInfos"));
+          // A top-level file entry may carry no failedFileInfos list.
+          List<String> failedFileInfos = (List<String>) fds.get(index).get("failedFileInfos");
+          if (failedFileInfos != null) {
+            fileInfos.addAll(failedFileInfos);
+          }
         }
         fileInfoList = FileInfo.convert(fileInfos);
         // Retry covers both the failed files recorded inside folders and the top-level files whose

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.renterio.ecm.core.api.DocumentRef;
+import org.renterio.ecm.core.api.IdRef;
 import org.renterio.ecm.core.api.RenterioException;
 import org.renterio.ecm.core.api.PathRef;
 
@@ -145,12 +146,12 @@ public class FileInfo implements Serializable{
             JsonNode node = jp.getCodec().readTree(jp);
             String name = node.get("name").asText();
             String path = node.get("path").asText();
-            // A JSON null parent still yields a PathRef, so getParent never returns null on a
-            // deserialized instance.
+            // A value starting with "/" is a path, any other an id. A JSON null parent still yields
+            // a reference, so getParent never returns null on a deserialized instance.
             String parentValue =
                     !node.get("parent").isNull() ? node.get("parent").get(
                             "value").asText() : "";
-            DocumentRef parent = new PathRef(parentValue);
+            DocumentRef parent = parentValue.startsWith("/") ? new PathRef(parentValue) : new IdRef(parentValue);
             // Non-numeric size text reads as 0.
             long size = node.get("size").asLong(0);
             boolean underFolder = node.get("underFolder").asBoolean();

@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.logging.log4j.LogManager;
@@ -178,13 +177,13 @@ public class FolderUploadHelper {
     /**
      * Depth-first. A leaf maps to its parent's ref, and the root reuses the target document. Every
      * other inner node becomes a folder through FileManager.CreateFolder with overwrite set,
-     * titled by the node name. If no file passed the filter, the root itself is a leaf and maps to
-     * the target document's parent.
+     * titled by the node name. If no file passed the filter, the root has no children and nothing
+     * is mapped.
      */
     protected static void createNodeDocuments(AutomationService automationService, OperationContext operationContext,
                                               TreeNode node, DocumentModel parent, Map<TreeNode, DocumentRef> parentByFile) throws OperationException {
 
-        if (node.isLeaf()) {
+        if (node.isLeaf() && !node.isRoot()) {
             parentByFile.put(node, parent.getRef());
             return;
         }
@@ -261,9 +260,8 @@ public class FolderUploadHelper {
             List<String> folderLevels = Arrays.stream(entry.getKey().split("/"))
                     .filter(f -> !f.isEmpty())
                     .collect(Collectors.toList());
-            // isEqualCollection compares elements and their counts but not order, so "a/b" also
-            // matches "b/a".
-            if (CollectionUtils.isEqualCollection(folderLevels, fileLevels)) {
+            // The levels are compared in order, so "a/b" does not match "b/a".
+            if (folderLevels.equals(fileLevels)) {
                 return entry.getValue().getRef();
             }
         }

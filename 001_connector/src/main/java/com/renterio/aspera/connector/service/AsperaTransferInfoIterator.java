@@ -98,7 +98,7 @@ public class AsperaTransferInfoIterator implements Iterator<ResultSet<AsperaTran
                             log.trace("Next link header is present on the Aspera Node response");
                         }
 
-                        if (!hasLinkHeader || infos[0].equalsIgnoreCase(endpoint)) {
+                        if (!hasLinkHeader || infos[0].equalsIgnoreCase("<" + endpoint + ">")) {
                             if (hasLinkHeader) {
                                 log.trace("Next endpoint will be empty. The new value is the same than the last one, current value {}, new value {}",
                                         endpoint, infos[0]);

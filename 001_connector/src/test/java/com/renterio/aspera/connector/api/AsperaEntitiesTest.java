@@ -7,10 +7,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renterio.aspera.connector.api.entities.AsperaCriteria;
 import com.renterio.aspera.connector.api.entities.AsperaFilesBrowseResult;
+import com.renterio.aspera.connector.api.entities.AsperaTransferEntity;
 import com.renterio.aspera.connector.api.entities.AsperaUploadFilter;
 import com.renterio.aspera.connector.service.AsperaNodeServiceImpl;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,5 +71,13 @@ public class AsperaEntitiesTest {
         assertEquals(AsperaUploadFilter.Type.FILE, result.getItems().get(1).getUploadType());
         assertEquals("t1", result.getItems().get(1).getRoot());
         assertNull(AsperaUploadFilter.Type.fromValue("link"));
+    }
+
+    @Test
+    public void transferFileRootIsTheFolderBelowTheTransfer() throws Exception {
+        AsperaTransferEntity entity = mapper.readValue("{\"id\":\"n1\",\"files\":[{\"path\":\"/t1/photos/2020/x.jpg\"},"
+                + "{\"path\":\"/photos/y.jpg\"},{\"path\":\"/a.txt\"}]}", AsperaTransferEntity.class);
+        assertEquals(List.of("photos", "photos", ""),
+                entity.getFiles().stream().map(AsperaTransferEntity.AsperaFile::getRoot).collect(Collectors.toList()));
     }
 }

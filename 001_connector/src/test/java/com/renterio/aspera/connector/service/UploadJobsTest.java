@@ -157,6 +157,16 @@ public class UploadJobsTest {
     }
 
     @Test
+    public void aFolderWithNoFileToImportGivesNoFileFromThePaths() throws Exception {
+        Framework.getProperties().put(AsperaService.ENABLE_CREATION_EMPTY_FOLDERS_PROPERTY_NAME, "false");
+        Path local = Files.createTempDirectory("local");
+        Files.createDirectories(local.resolve("photos/empty"));
+        Transfer transfer = startedTransfer(false, local.resolve("photos"), file(local, "a.txt"));
+        nodeService.delete(session, transfer.getId(), List.of("a.txt"));
+        assertEquals(List.of(), transfer.reload().getFileInfoListForFolder(nodeService.getAsperaTransfer(transfer.getId()), "complete"));
+    }
+
+    @Test
     public void aFailedFileInAFolderIsKeptAndRetried() throws Exception {
         Transfer transfer = folderTransfer();
         Path x = TestPlatform.storage.resolve(transfer.getId() + "/photos/2020/x.jpg");

@@ -187,14 +187,14 @@ public class AsperaTransferEntity {
 
         /**
          * One leading slash is ignored. "/a/c.txt" has two levels and gives "a"; "/a/b/c.txt"
-         * gives "b". A single-level path has no second level to return.
+         * gives "b". A single-level path gives "".
          */
         public String getRoot() {
             String filePath = path.startsWith("/") ? path.substring(1) : path;
             String[] levels = filePath.split("/");
-            // with two levels the first one is the root,
+            // with one level there is no root, with two levels the first one is the root,
             // otherwise the second one is
-            return levels.length == 2 ? levels[0] : levels[1];
+            return levels.length == 1 ? "" : levels.length == 2 ? levels[0] : levels[1];
         }
 
         /**

@@ -5,6 +5,7 @@ import com.renterio.aspera.connector.service.AsperaService;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -47,7 +48,7 @@ public class AsperaConnectorRoot extends AbstractResource<ResourceTypeImpl> {
             CoreSession session = ctx.getCoreSession();
             DocumentRef documentRef = new IdRef(transferId);
             if (!session.exists(documentRef)) {
-                Response.status(Response.Status.NOT_FOUND).build();
+                throw new WebApplicationException(Response.Status.NOT_FOUND);
             }
             DocumentModel transfer = session.getDocument(documentRef);
 

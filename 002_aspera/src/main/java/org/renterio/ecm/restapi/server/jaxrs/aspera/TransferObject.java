@@ -108,6 +108,10 @@ public class TransferObject extends AbstractResource<ResourceTypeImpl> {
      */
     @Path("{action:download|upload|complete|retry|status}")
     public Object doAction(@PathParam("action") String action) {
+        // Every action but download needs a transfer document
+        if (transfer == null && !Transfer.TYPE.DOWNLOAD.equals(Transfer.TYPE.fromName(action))) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         // Check permissions (ReadWrite is required for every action but download)
         if (!Transfer.TYPE.DOWNLOAD.equals(Transfer.TYPE.fromName(action))
                 && !session.hasPermission(transfer.getDocument().getRef(), "ReadWrite")) {

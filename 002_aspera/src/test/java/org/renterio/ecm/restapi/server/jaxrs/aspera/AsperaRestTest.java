@@ -91,6 +91,7 @@ public class AsperaRestTest {
         assertEquals(id, viaStatus.get("uid").asText());
         assertTrue(viaStatus.get("contextParameters").isEmpty());
         assertEquals(404, call("rest-ann", "GET", "aspera/transfer/" + UUID.randomUUID(), null).statusCode());
+        assertEquals(404, call("rest-ann", "PUT", "aspera/transfer/complete", null).statusCode());
         assertEquals(401, call("", "GET", "aspera/transfer/" + id, null).statusCode());
     }
 
