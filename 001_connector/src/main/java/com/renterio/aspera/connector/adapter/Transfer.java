@@ -250,14 +250,14 @@ public class Transfer {
     if (fd == null) {
       fd = new ArrayList<>();
     }
-    Map<String, Serializable> transfer = new HashMap<>();
-    transfer.put("filename", filename);
-    transfer.put("properties", properties);
-    transfer.put("size", size);
-    transfer.put("kind", kind);
-    transfer.put("status", FILE_STATUS.UPLOADING.name());
-    transfer.put("mime-type", mimeType);
-    fd.add(transfer);
+    Map<String, Serializable> fileDefinition = new HashMap<>();
+    fileDefinition.put("filename", filename);
+    fileDefinition.put("properties", properties);
+    fileDefinition.put("size", size);
+    fileDefinition.put("kind", kind);
+    fileDefinition.put("status", FILE_STATUS.UPLOADING.name());
+    fileDefinition.put("mime-type", mimeType);
+    fd.add(fileDefinition);
     setFilesDefinitions(fd);
   }
 
@@ -367,11 +367,10 @@ public class Transfer {
     var filesDefinition = getFilesDefinition();
     int size = filesDefinition.size();
     for (int index = 0; index < size; index++) {
-      List<FileInfo> fileInfoList = (List<FileInfo>) filesDefinition.get(index).get("failedFileInfos");
+      List<String> failedFileInfos = (List<String>) filesDefinition.get(index).get("failedFileInfos");
 
-      // The kind check runs first, so only folder entries need a failedFileInfos list. The
-      // elements are JSON strings despite the declared type; only isEmpty is called on them.
-      if (UPLOAD_KIND.FOLDER.getValue().equals(filesDefinition.get(index).get("kind")) && fileInfoList.isEmpty()) {
+      // The kind check runs first, so only folder entries need a failedFileInfos list.
+      if (UPLOAD_KIND.FOLDER.getValue().equals(filesDefinition.get(index).get("kind")) && failedFileInfos.isEmpty()) {
         updateFileDefinition(index, fd -> {
           fd.put("status", FILE_STATUS.COMPLETED.name());
           fd.remove("messages");

@@ -28,16 +28,16 @@ public class AsperaTransferRequests
         return listTransferRequests;
     }
 
-    public static AsperaTranfersRequestsBuilder builder()
+    public static AsperaTransferRequestsBuilder builder()
     {
-        return new AsperaTranfersRequestsBuilder();
+        return new AsperaTransferRequestsBuilder();
     }
 
-    public static class AsperaTranfersRequestsBuilder
+    public static class AsperaTransferRequestsBuilder
     {
         AsperaTransferRequests requests = new AsperaTransferRequests();
 
-        protected AsperaTranfersRequestsBuilder()
+        protected AsperaTransferRequestsBuilder()
         {
         }
 

@@ -94,11 +94,11 @@ public class AsperaTransferSpecContent
     private String usageId;
 
     /**
-     * Jackson matches getXfreRetry and setXfreRetry to this field by its Java name, so all three
+     * Jackson matches getXferRetry and setXferRetry to this field by its Java name, so all three
      * map to the single key "xfer_retry".
      */
     @JsonProperty("xfer_retry")
-    private Integer xfreRetry;
+    private Integer xferRetry;
 
     @JsonProperty("lock_rate_policy")
     private boolean lockRatePolicy;
@@ -429,13 +429,13 @@ public class AsperaTransferSpecContent
         this.usageId = usageId;
     }
 
-    public Integer getXfreRetry()
+    public Integer getXferRetry()
     {
-        return xfreRetry;
+        return xferRetry;
     }
 
-    public void setXfreRetry(Integer xfreRetry)
+    public void setXferRetry(Integer xferRetry)
     {
-        this.xfreRetry = xfreRetry;
+        this.xferRetry = xferRetry;
     }
 }

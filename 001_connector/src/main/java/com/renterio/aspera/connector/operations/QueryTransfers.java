@@ -34,9 +34,9 @@ public class QueryTransfers {
 
     @OperationMethod
     public Blob queryTransfers() {
-        AsperaNodeService as = Framework.getService(AsperaNodeService.class);
+        AsperaNodeService asperaNodeService = Framework.getService(AsperaNodeService.class);
         // Parameters are forwarded unchanged, and the service decides how a null time or tags and
         // a zero count are treated.
-        return as.getAsperaTransfersAsBlob(action, afterTime, tags, count);
+        return asperaNodeService.getAsperaTransfersAsBlob(action, afterTime, tags, count);
     }
 }

@@ -24,9 +24,9 @@ public interface AsperaNodeService {
     /**
      * Gets a download transfer specs request built with the provided parameters
      * @param paths the paths to download from Aspera
-     * @param policy policy to use
+     * @param tag the tag to put on the transfer
      */
-    AsperaTransferRequests getDownloadSpecsRequest(List<String> paths, String policy);
+    AsperaTransferRequests getDownloadSpecsRequest(List<String> paths, String tag);
 
     /**
      * Gets an upload transfer specs request built from the provided paths
@@ -57,22 +57,22 @@ public interface AsperaNodeService {
     AsperaTransfer getAsperaTransfer(String transferId);
 
     /**
-     * Gets an AsperaTransfer from its identifier as a blob in the given format
-     * @param transferId the transfer id
-     * @param format the targeted format
-     * @param filter File filter to return
-     * @param filterCount the count of return items per filter
-     * @return A Blob representation of the list of the file statuses
+     * Gets the Aspera transfers matching the given parameters as a JSON blob
+     * @param action the transfer action, upload or download, that picks the key pair
+     * @param afterTime the node's after_time filter, left out when empty
+     * @param tags the tag value, looked up under the "renterio." prefix, left out when empty
+     * @param count the node's count limit, left out unless positive
+     * @return A Blob representation of the list of the transfers
      */
-    Blob getAsperaTransfersAsBlob(String transferId, String format, String filter, int filterCount);
+    Blob getAsperaTransfersAsBlob(String action, String afterTime, String tags, int count);
 
     /**
-     * Executes a request to an Aspera Endpoint
-     * @param endpoint the targeted endpoint
+     * Executes a request to the Aspera setup endpoint of an action
+     * @param action the transfer action, upload or download, that names the endpoint
      * @param request the AsperaTransferRequests related to the endpoint
      * @return the AsperaTransferSpecs response
      */
-    AsperaTransferSpecs executeAsperaTransferSpecsRequest(String endpoint, AsperaTransferRequests request);
+    AsperaTransferSpecs executeAsperaTransferSpecsRequest(String action, AsperaTransferRequests request);
 
     /**
      * Gets the files list matching the filterTypes starting from a given Aspera root path.
@@ -86,7 +86,7 @@ public interface AsperaNodeService {
      * Deletes files of an Aspera transfer
      * @return a boolean indicating the success of the operation
      */
-    boolean delete(CoreSession session, String asperaTransferId, List<String> files);
+    boolean delete(CoreSession session, String transferId, List<String> fileNames);
 
     /**
      * Gets the corresponding Aspera transfers endpoint from given query parameters

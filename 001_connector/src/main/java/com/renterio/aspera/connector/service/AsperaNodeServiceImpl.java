@@ -82,7 +82,7 @@ public class AsperaNodeServiceImpl implements AsperaNodeService {
 
     @Override
     public AsperaTransferRequests getDownloadSpecsRequest(List<String> paths, String tag) {
-        AsperaTransferRequests.AsperaTranfersRequestsBuilder builder = AsperaTransferRequests.builder();
+        AsperaTransferRequests.AsperaTransferRequestsBuilder builder = AsperaTransferRequests.builder();
         AsperaTransferRequestContent.AsperaTransferRequestContentBuilder contentBuilder = AsperaTransferRequestContent.builder();
 
         // Avoid name conflict in destination
@@ -114,7 +114,7 @@ public class AsperaNodeServiceImpl implements AsperaNodeService {
 
     @Override
     public AsperaTransferRequests getUploadSpecsRequest(String destinationDir, List<String> paths, String tag) {
-        AsperaTransferRequests.AsperaTranfersRequestsBuilder reqBuilder = AsperaTransferRequests.builder();
+        AsperaTransferRequests.AsperaTransferRequestsBuilder reqBuilder = AsperaTransferRequests.builder();
         AsperaTransferRequestContent.AsperaTransferRequestContentBuilder contentBuilder = AsperaTransferRequestContent.builder();
 
         if (StringUtils.isNotEmpty(destinationDir)) {

@@ -26,19 +26,19 @@ public class AsperaTransferRequestReader
     }
 
     @Override
-    protected AsperaTransferRequest readEntity(JsonNode jn)
+    protected AsperaTransferRequest readEntity(JsonNode jsonNode)
             throws IOException {
         // An absent destinationDir stays null.
-        String destinationDir = jn.has("destinationDir") ?
-                jn.get("destinationDir").asText() : null;
+        String destinationDir = jsonNode.has("destinationDir") ?
+                jsonNode.get("destinationDir").asText() : null;
         List<String> transfers = new ArrayList<>();
-        JsonNode queryParamsNode = jn.has("transfers")
-                ? jn.withArray(
+        JsonNode transfersNode = jsonNode.has("transfers")
+                ? jsonNode.withArray(
                 "transfers") : null;
         // An absent "transfers" field gives an empty list, never null. Each element is taken with
         // asText, so the number 42 becomes "42".
-        if (queryParamsNode != null) {
-            Streams.stream(queryParamsNode.elements())
+        if (transfersNode != null) {
+            Streams.stream(transfersNode.elements())
                    .forEach(t -> transfers.add(t.asText()));
         }
         return new AsperaTransferRequest(transfers, destinationDir);

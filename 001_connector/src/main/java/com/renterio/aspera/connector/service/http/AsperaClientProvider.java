@@ -69,9 +69,9 @@ public class AsperaClientProvider {
 
         // The node credentials are scoped to the node's host and port, so they are only offered to
         // that origin.
-        HttpHost aperaNodeOrigin = HttpHost.create(
+        HttpHost asperaNodeOrigin = HttpHost.create(
                 Framework.getService(AsperaNodeService.class).getAsperaServerUrl());
-        credsProvider.setCredentials(new AuthScope(aperaNodeOrigin),
+        credsProvider.setCredentials(new AuthScope(asperaNodeOrigin),
                 new UsernamePasswordCredentials(asperaAccessKey, asperaSecretKey));
 
         // Proxy credentials are added only when the Aspera proxy flag is on and both login and

@@ -39,7 +39,7 @@ public class TransferActionsObject extends AbstractResource<ResourceTypeImpl> {
 
     public static final String TYPE = "aspera.transfer.action";
 
-    private static final Logger log = LogManager.getLogger(TransferObject.class);
+    private static final Logger log = LogManager.getLogger(TransferActionsObject.class);
 
     protected Transfer transfer;
 

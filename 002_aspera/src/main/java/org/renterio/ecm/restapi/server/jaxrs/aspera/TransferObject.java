@@ -32,13 +32,13 @@ import org.renterio.runtime.api.Framework;
  * JAX-RS Object for Transfer.
  *
  */
-@WebObject(type = TransferObject.TYPE_2)
+@WebObject(type = TransferObject.TYPE)
 @Produces(MediaType.APPLICATION_JSON)
 public class TransferObject extends AbstractResource<ResourceTypeImpl> {
 
     private static final Logger log = LogManager.getLogger(TransferObject.class);
 
-    public static final String TYPE_2 = "aspera.transfer";
+    public static final String TYPE = "aspera.transfer";
 
     protected Transfer transfer;
 
