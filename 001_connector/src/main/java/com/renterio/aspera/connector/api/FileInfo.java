@@ -98,8 +98,7 @@ public class FileInfo implements Serializable{
     public String toJson() {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            String fileInfoStr = mapper.writeValueAsString(this);
-            return fileInfoStr;
+            return mapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
             throw new RenterioException(e);
         }

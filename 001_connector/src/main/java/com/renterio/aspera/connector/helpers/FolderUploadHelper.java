@@ -195,8 +195,7 @@ public class FolderUploadHelper {
             params.put("overwrite", true);
             folder = (DocumentModel) automationService.run(operationContext, "FileManager.CreateFolder", params);
         }
-        Set<TreeNode> children = node.children;
-        for (TreeNode child : children) {
+        for (TreeNode child : node.children) {
             createNodeDocuments(automationService, operationContext, child, folder, parentByFile);
         }
     }
@@ -301,8 +300,7 @@ public class FolderUploadHelper {
         if (blob == null) {
             return "";
         }
-        String key = blob.getKey();
-        return getBlobKey(key);
+        return getBlobKey(blob.getKey());
     }
 
     /**
@@ -325,8 +323,8 @@ public class FolderUploadHelper {
     protected static FileInfo convert(String transferId, TreeNode treeNode, DocumentRef parent) {
         // Name, path and size all come from the tree node; the parent ref comes from the map
         // entry.
-        String path = treeNode.path;
-        return new FileInfo(treeNode.getName(), path, parent, treeNode.getSize(), treeNode.isUnderFolder());
+        return new FileInfo(treeNode.getName(), treeNode.getPath(), parent, treeNode.getSize(),
+                treeNode.isUnderFolder());
     }
 
     protected static FileInfo convert(Transfer transfer, AsperaTransferEntity.AsperaFile file, DocumentRef documentRef) {

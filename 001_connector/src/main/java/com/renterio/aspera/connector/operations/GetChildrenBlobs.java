@@ -83,8 +83,7 @@ public class GetChildrenBlobs {
             // A folder with no matching descendants still yields one placeholder entry, so it
             // exists after download.
             if (docs.isEmpty()) {
-                Map<String, Serializable> proj = emptyFolderCollectionHandler(document, emptyBlobKey);
-                entries.add(proj);
+                entries.add(emptyFolderCollectionHandler(document, emptyBlobKey));
             } else {
                 downloadUtilForFileFolder(docs, entries, document);
             }
@@ -105,8 +104,7 @@ public class GetChildrenBlobs {
                                 document, emptyBlobKey));
             } else {
                 // handler for collection document type that is empty.
-                Map<String, Serializable> proj = emptyFolderCollectionHandler(document, emptyBlobKey);
-                entries.add(proj);
+                entries.add(emptyFolderCollectionHandler(document, emptyBlobKey));
             }
         } else {
             // Anything that is not a file, folder or collection is rejected.

@@ -142,7 +142,7 @@ public class AsperaCompleteWork extends AbstractWork {
                         if (propertyValue != null) {
                             docFile.setPropertyValue(
                                     String.format("%s:%s", docFileSchemaTarget,
-                                            property.substring(property.lastIndexOf(58) + 1)), propertyValue);
+                                            property.substring(property.lastIndexOf(':') + 1)), propertyValue);
                         }
                     } catch (Exception e) {
                         // A failing property only adds a warning, and the file is still imported.

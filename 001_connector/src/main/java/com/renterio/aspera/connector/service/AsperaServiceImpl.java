@@ -70,7 +70,7 @@ public class AsperaServiceImpl implements AsperaService {
         new UnrestrictedSessionRunner(session) {
             @Override
             public void run() {
-                newTransfer[0] = (Transfer) session.createDocumentModel("Transfer").getAdapter(
+                newTransfer[0] = session.createDocumentModel("Transfer").getAdapter(
                         Transfer.class);
 
                 newTransfer[0].setTitle(String.format("%s Import", userName));

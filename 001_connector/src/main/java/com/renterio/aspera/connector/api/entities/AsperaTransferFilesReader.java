@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.renterio.ecm.core.io.marshallers.json.EntityJsonReader;
@@ -26,12 +25,10 @@ public class AsperaTransferFilesReader extends EntityJsonReader<AsperaTransferFi
     @Override
     protected AsperaTransferFiles readEntity(JsonNode jsonNode) throws IOException {
         AsperaTransferFiles asperaTransferFiles = new AsperaTransferFiles();
-        List<String> paths = new ArrayList<>();
-
         JsonNode pathsNode = jsonNode.get("paths");
         // A missing, null or non-array "paths" field yields an empty request rather than an error.
         if (pathsNode != null && !pathsNode.isNull() && pathsNode.isArray()) {
-            paths = new ObjectMapper().convertValue(pathsNode, List.class);
+            List<String> paths = new ObjectMapper().convertValue(pathsNode, List.class);
             // addAll applies the filter in add, so null and empty entries from the JSON array are
             // dropped.
             asperaTransferFiles.addAll(paths);

@@ -141,7 +141,7 @@ public class TransferActionsObject extends AbstractResource<ResourceTypeImpl> {
             throw new RenterioException(e);
         } catch (RenterioException e) {
             // Server Error
-            if (e.getStatusCode() == 500) {
+            if (e.getStatusCode() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
                 throw e;
             } else {
                 return Response.status(e.getStatusCode()).entity(e.getMessage()).build();
